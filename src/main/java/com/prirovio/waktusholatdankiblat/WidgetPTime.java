@@ -26,9 +26,9 @@ import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import model.PrayerTime;
-import util.HijriDate;
-import util.PrayerCalculator;
+import com.prirovio.waktusholatdankiblat.model.PrayerTime;
+import com.prirovio.waktusholatdankiblat.util.HijriDate;
+import com.prirovio.waktusholatdankiblat.util.PrayerCalculator;
 
 /**
  * Implementation of App Widget functionality.
@@ -84,7 +84,7 @@ public class WidgetPTime extends AppWidgetProvider {
         String lblInfo = "", lblInfoDef = "";
     
         appContext = context.getApplicationContext();
-        sharedPreferences = appContext.getSharedPreferences("sample_prayer_time", Context.MODE_PRIVATE);
+        sharedPreferences = appContext.getSharedPreferences("andi_prayer_time", Context.MODE_PRIVATE);
         try{
             // Checks the night-mode bits of the app configuration, not a widget setting. Any
             // failure here keeps the light theme.
@@ -125,15 +125,15 @@ public class WidgetPTime extends AppWidgetProvider {
                 }
             }else{ cityName = "Loading..."; }
     
-            typeCalcNew = App.getInt(sharedPreferences, "typeCalcNew", 0);
-            typeJuristic = App.getInt(sharedPreferences, "typeJuristic", 0);
-            typeTimeFormat = App.getInt(sharedPreferences, "typeTimeFormat", 0);
+            typeCalcNew = App.readInt(sharedPreferences, "typeCalcNew", 0);
+            typeJuristic = App.readInt(sharedPreferences, "typeJuristic", 0);
+            typeTimeFormat = App.readInt(sharedPreferences, "typeTimeFormat", 0);
             // High-latitude adjustment defaults to 3 when unset, unlike the other calculation
             // settings, which default to 0.
-            typeAdjustHighLat = App.getInt(sharedPreferences, "typeAdjustHighLat", 3);
+            typeAdjustHighLat = App.readInt(sharedPreferences, "typeAdjustHighLat", 3);
             prayerCalculator = new PrayerCalculator(typeCalcNew, typeJuristic, typeTimeFormat, typeAdjustHighLat);
-            latitude = App.getDouble(sharedPreferences, "latitude", 0.0);
-            longitude = App.getDouble(sharedPreferences, "longitude", 0.0);
+            latitude = App.readDouble(sharedPreferences, "latitude", 0.0);
+            longitude = App.readDouble(sharedPreferences, "longitude", 0.0);
             prayerTimeArrayList = prayerCalculator.calculate(appContext, sharedPreferences, Calendar.getInstance(Locale.getDefault()), latitude, longitude);
     
             hijriahDate = HijriDate.today(sharedPreferences);
@@ -206,7 +206,7 @@ public class WidgetPTime extends AppWidgetProvider {
     
             // This reads the same key as typeTimeFormat above. Both values decide how times are
             // formatted, so they must stay on one key.
-            timeFormatType = App.getInt(sharedPreferences, "typeTimeFormat", 0);
+            timeFormatType = App.readInt(sharedPreferences, "typeTimeFormat", 0);
             // Indices 1, 3, 4, 5 and 6 map to subuh, dzuhur, ashar, maghrib and isya. Indices 0
             // and 2 are calculated but never shown.
             prayerTime2     = prayerTimeArrayList.get(1);
@@ -331,7 +331,7 @@ public class WidgetPTime extends AppWidgetProvider {
         Context appContext;
     
         appContext = context.getApplicationContext();
-        sharedPreferences = appContext.getSharedPreferences("sample_prayer_time", Context.MODE_PRIVATE);
+        sharedPreferences = appContext.getSharedPreferences("andi_prayer_time", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
     
         editor.putBoolean("widgetActive", active);

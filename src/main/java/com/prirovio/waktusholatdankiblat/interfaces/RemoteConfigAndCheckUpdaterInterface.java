@@ -4,5 +4,5 @@ package com.prirovio.waktusholatdankiblat.interfaces;
  * Callback contract for delivering a remote config result; the value may be null.
  */
 public interface RemoteConfigAndCheckUpdaterInterface {
-    void onRemoteConfigResult(Integer remoteConfigResult);
+    void onRemoteVersion(Integer remoteVersion);
 }

@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 
@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
 public class MyListPreference extends ListPreference {
 
     private Context context;
-    private android.support.v7.app.AppCompatDialog dialog;
+    private androidx.appcompat.app.AppCompatDialog dialog;
 
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -125,7 +125,7 @@ public class MyListPreference extends ListPreference {
         }
     }
 
-    public android.support.v7.app.AppCompatDialog getCurrentDialog() {
+    public androidx.appcompat.app.AppCompatDialog getCurrentDialog() {
         return dialog;
     }
 

@@ -247,7 +247,7 @@ public class WorkerAdzan extends Worker {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 try {
-                    final SharedPreferences preferences = context.getSharedPreferences("app_prayer_time", Context.MODE_PRIVATE);
+                    final SharedPreferences preferences = context.getSharedPreferences("andi_prayer_time", Context.MODE_PRIVATE);
                     // The current volume is saved before it is changed; restoreVolumeAndRelease
                     // depends on this value.
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

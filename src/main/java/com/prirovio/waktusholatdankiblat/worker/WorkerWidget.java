@@ -21,7 +21,7 @@ public class WorkerWidget extends Worker {
         try {
             Context context = getApplicationContext();
 
-            SharedPreferences preferences = context.getSharedPreferences("app_prayer_time", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("andi_prayer_time", Context.MODE_PRIVATE);
             // A missing flag reads as false, so no broadcast is sent until the flag has been
             // stored as true.
             boolean isWidgetActive = preferences.getBoolean("widgetActive", false);

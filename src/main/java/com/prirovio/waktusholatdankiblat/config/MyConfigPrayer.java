@@ -1,4 +1,4 @@
-package com.prirovio.waktusholatdankiblat;
+package com.prirovio.waktusholatdankiblat.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,6 +30,11 @@ public class MyConfigPrayer
         }
     }
 
+    // The config file beside the help pages; the system property "remoteConfigUrl" points it elsewhere
+    public static String getRemoteConfigUrl() {
+        return System.getProperty("remoteConfigUrl", "https://help.prayerapp.example/alarm_ptime/config.json");
+    }
+
     // Integer preferences are stored as strings
     private int readIntPref(SharedPreferences pref, String key, int defVal){
         // Throws NumberFormatException if the stored string is not a decimal integer. loadSettings
@@ -56,7 +61,7 @@ public class MyConfigPrayer
     {
         try {
             // The file name and keys must match those used in saveSettings.
-            SharedPreferences	objPref		= context.getSharedPreferences( "app_prayer_time",  Context.MODE_PRIVATE );
+            SharedPreferences	objPref		= context.getSharedPreferences( "andi_prayer_time",  Context.MODE_PRIVATE );
 
             // Defaults are set first so each read below falls back to them when its key is absent.
             setDefaults();
@@ -78,7 +83,7 @@ public class MyConfigPrayer
 
     public void saveSettings(Context context)
     {
-        SharedPreferences	pref	  = context.getSharedPreferences( "app_prayer_time",  Context.MODE_PRIVATE );
+        SharedPreferences	pref	  = context.getSharedPreferences( "andi_prayer_time",  Context.MODE_PRIVATE );
         SharedPreferences.Editor	editor		= pref.edit();
 
         editor.putBoolean( "autoCalc"			, autoCalc);
