@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -39,13 +40,13 @@ public class TestSupport {
         }
     }
 
-    // Runs the main looper until the condition holds, for at most 20 seconds
+    // Runs the main looper, its clock too, until the condition holds, for at most 20 seconds
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
     }
@@ -77,5 +78,13 @@ public class TestSupport {
         address.setCountryCode(countryCode);
         SharedGeocoder.ADDRESSES.clear();
         SharedGeocoder.ADDRESSES.add(address);
+    }
+
+    // Ends WorkerAdzan's four-minute wait
+    public static void interruptWorkers() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement element : entry.getValue())
+                if (element.getClassName().endsWith("WorkerAdzan"))
+                    entry.getKey().interrupt();
     }
 }
