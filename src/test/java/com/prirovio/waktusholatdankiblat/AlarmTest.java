@@ -126,9 +126,9 @@ public class AlarmTest {
     @Test
     public void prayerAlarmPostsReminderAndHandsOnToAdzan() throws Exception {
         TestSupport.storeJakarta(app);
-        Calendar now = TestSupport.awayFromHourEnd();
-        String time = new PrayerTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)).getFormatted(0);
-        broadcast(prayerAlarm(now));
+        Calendar at = TestSupport.nextMinute();
+        String time = new PrayerTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)).getFormatted(0);
+        broadcast(prayerAlarm(at));
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
@@ -146,14 +146,14 @@ public class AlarmTest {
     @Test
     public void prayerAlarmOffOrOutsideItsMinutesStartsNothing() throws Exception {
         TestSupport.storeJakarta(app);
-        Calendar now = TestSupport.awayFromHourEnd();
+        Calendar at = TestSupport.nextMinute();
         prefs.edit().putInt("typeNotificationSubuh", 4).commit();
-        broadcast(prayerAlarm(now));
+        broadcast(prayerAlarm(at));
         assertNull(shadowOf(app).getNextStartedService());
 
         prefs.edit().remove("typeNotificationSubuh").commit();
-        now.add(Calendar.MINUTE, -10);
-        broadcast(prayerAlarm(now));
+        at.add(Calendar.MINUTE, -10);
+        broadcast(prayerAlarm(at));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -165,10 +165,10 @@ public class AlarmTest {
         int expected = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 60 / 100;
         Uri makkah = Uri.parse("android.resource://com.prirovio.waktusholatdankiblat/" + R.raw.adzanmakkah);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, makkah), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Calendar now = TestSupport.awayFromHourEnd();
+        Calendar at = TestSupport.nextMinute();
         Intent intent = new Intent(app, NotificationService.class).putExtra("id", 2).putExtra("title", "Subuh")
                 .putExtra("desc", "desc").putExtra("typeAlarm", 2)
-                .putExtra("prayerHour", now.get(Calendar.HOUR_OF_DAY)).putExtra("prayerMinute", now.get(Calendar.MINUTE));
+                .putExtra("prayerHour", at.get(Calendar.HOUR_OF_DAY)).putExtra("prayerMinute", at.get(Calendar.MINUTE));
         Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
 
         TestSupport.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == expected);

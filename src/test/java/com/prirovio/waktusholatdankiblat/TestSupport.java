@@ -51,12 +51,14 @@ public class TestSupport {
         }
     }
 
-    // Alarms are checked within their minute and hour: leave the last seconds of an hour
-    public static Calendar awayFromHourEnd() throws InterruptedException {
+    // A prayer time one minute ahead in the same hour, whose alarm window holds for the next minute
+    public static Calendar nextMinute() throws InterruptedException {
         Calendar now = Calendar.getInstance();
-        if (now.get(Calendar.MINUTE) == 59 && now.get(Calendar.SECOND) > 45)
-            Thread.sleep(16000);
-        return Calendar.getInstance();
+        if (now.get(Calendar.MINUTE) == 59)
+            Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L);
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1);
+        return at;
     }
 
     // Robolectric's geocoder keeps its addresses per instance; the app makes its own instance
