@@ -53,9 +53,8 @@ public class AndiConfig {
             timeFormat = readIntPref(data, "typeTimeFormat", timeFormat);
 
             disableJumat = data.getBoolean("disableJumat", true);
-            // This read uses a fixed default of true, not the version-dependent value set by
-            // resetDefaults.
-            forcedNotif = data.getBoolean("forcedNotif", true);
+            // Falls back to the version-dependent value set by resetDefaults.
+            forcedNotif = data.getBoolean("forcedNotif", forcedNotif);
 
         } catch (Exception e) {
             resetDefaults();

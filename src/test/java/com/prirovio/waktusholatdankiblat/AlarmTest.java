@@ -157,21 +157,26 @@ public class AlarmTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    @Test
-    public void adzanPlaysAtStoredVolumeThenHandsOverAndRestoresVolume() throws Exception {
+    // Starts the adzan for a prayer a minute ahead, with audio of the given length, and waits for the stored volume
+    private AudioManager startAdzan(int millis) throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         prefs.edit().putInt("volumeAdzan", 60).commit();
         int expected = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 60 / 100;
         Uri makkah = Uri.parse("android.resource://com.prirovio.waktusholatdankiblat/" + R.raw.adzanmakkah);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, makkah), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, makkah), new ShadowMediaPlayer.MediaInfo(millis, 0));
         Calendar at = TestSupport.nextMinute();
         Intent intent = new Intent(app, NotificationService.class).putExtra("id", 2).putExtra("title", "Subuh")
                 .putExtra("desc", "desc").putExtra("typeAlarm", 2)
                 .putExtra("prayerHour", at.get(Calendar.HOUR_OF_DAY)).putExtra("prayerMinute", at.get(Calendar.MINUTE));
         Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
-
         TestSupport.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == expected);
+        return audio;
+    }
+
+    @Test
+    public void adzanPlaysAtStoredVolumeThenHandsOverAndRestoresVolume() throws Exception {
+        AudioManager audio = startAdzan(1000);
         Notification foreground = null;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
             if (started.hasExtra("KEY_NOTIFICATION"))
@@ -179,10 +184,16 @@ public class AlarmTest {
         assertNotNull(foreground);
         assertEquals(app.getString(R.string.stop), foreground.actions[0].title.toString());
 
-        // The audio lasts one second; on completion WorkerAdzanReplaced takes over
+        // The audio lasts one second; on completion WorkerAdzanReplaced takes over and the volume goes back
         TestSupport.waitFor(() -> shadowOf(notifications).getNotification(32) != null);
         assertNull(shadowOf(notifications).getNotification(ReminderHelper.REMINDER_ID));
+        TestSupport.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3);
+        TestSupport.interruptWorkers();
+    }
 
+    @Test
+    public void stopWhilePlayingRestoresVolume() throws Exception {
+        AudioManager audio = startAdzan(60000);
         WorkManager.getInstance(app).cancelAllWorkByTag(WorkerAdzan.class.getName());
         TestSupport.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3);
         TestSupport.interruptWorkers();

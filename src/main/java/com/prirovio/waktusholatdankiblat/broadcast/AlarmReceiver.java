@@ -120,9 +120,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
 
-            // Accepts an alarm up to 3 minutes after the prayer minute, but only within the same
-            // hour; for example 12:58 rings until 12:59, not 13:01.
-            if(prayerHour==hour && (prayerMinute==minute || (prayerMinute-1)==minute || (prayerMinute-2)==minute || (prayerMinute-3)==minute)){
+            // Accepts an alarm handled from 3 minutes before the prayer minute up to that minute,
+            // across the hour too; for example 13:01 rings from 12:58.
+            int minutesAhead = (prayerHour * 60 + prayerMinute) - (hour * 60 + minute);
+            if(minutesAhead >= 0 && minutesAhead <= 3){
                 int dayWeek = calendar.get(Calendar.DAY_OF_WEEK);
                 boolean disableJumat = data.getBoolean("disableJumat", true);
                 // Calendar.FRIDAY is 6; when disableJumat is set, the Dzuhur alarm (id 4) is

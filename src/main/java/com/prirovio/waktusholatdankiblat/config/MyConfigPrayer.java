@@ -72,7 +72,7 @@ public class MyConfigPrayer
             highLatAdjustment	= readIntPref(objPref, "typeAdjustHighLat", highLatAdjustment);
             timeFormat			= readIntPref(objPref, "typeTimeFormat", timeFormat);
             disableJumat        = objPref.getBoolean("disableJumat", false);
-            forcedNotif		    = objPref.getBoolean( "forcedNotif",  true);
+            forcedNotif		    = objPref.getBoolean( "forcedNotif",  forcedNotif);
         } catch (IllegalStateException e) {
             setDefaults();
 

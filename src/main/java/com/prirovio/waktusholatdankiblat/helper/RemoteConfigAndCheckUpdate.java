@@ -86,12 +86,12 @@ public class RemoteConfigAndCheckUpdate {
                     } catch (Exception e){
                         e.printStackTrace();
                     }
+                }
 
-                    try {
-                        response.close();
-                    } catch (Exception e){
-                        e.printStackTrace();
-                    }
+                try {
+                    response.close();
+                } catch (Exception e){
+                    e.printStackTrace();
                 }
                 callback.onRemoteVersion(remote_version);
             }

@@ -105,8 +105,8 @@ public class WorkerAdzan extends Worker {
     }
 
     /**
-     * Puts the music volume back to savedVolume and frees the player; called from onStopped, for
-     * example when the Stop action cancels this work.
+     * Puts the music volume back to savedVolume and frees the player; called when the adzan
+     * completes, and from onStopped, for example when the Stop action cancels this work.
      */
     private void restoreVolumeAndRelease() {
         if (audioManager != null) {
@@ -126,8 +126,8 @@ public class WorkerAdzan extends Worker {
                 e.printStackTrace();
             }
         }
-        // The player is stopped, reset and released only while it is playing; otherwise just the
-        // reference is cleared.
+        // The player is stopped, reset and released while it is playing; a player that has
+        // finished is released as it is.
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 try {
@@ -147,6 +147,8 @@ public class WorkerAdzan extends Worker {
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                mediaPlayer.release();
             }
             mediaPlayer = null;
         }
@@ -215,6 +217,7 @@ public class WorkerAdzan extends Worker {
     }
 
     private void onAdzanCompleted(final MediaPlayer mp) {
+        restoreVolumeAndRelease();
         enqueueReplacedWork();
     }
 
@@ -233,14 +236,11 @@ public class WorkerAdzan extends Worker {
         final Calendar calendar = Calendar.getInstance();
         final int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
         final int nowMinute = calendar.get(Calendar.MINUTE);
-        // The window must fall in the same hour: with a prayer time of 05:01, 04:59 does not
-        // match, because the hours differ.
-        if (prayerHour == nowHour) {
-            if ((nowMinute == prayerMinute || nowMinute == (prayerMinute - 1)
-                    || nowMinute == (prayerMinute - 2) || nowMinute == (prayerMinute - 3)
-                    || nowMinute == (prayerMinute + 1))) {
-                canRun = true;
-            }
+        // Minutes of the day, so the window runs across the hour: with a prayer time of 05:01,
+        // 04:59 matches too.
+        final int minutesAhead = (prayerHour * 60 + prayerMinute) - (nowHour * 60 + nowMinute);
+        if (minutesAhead >= -1 && minutesAhead <= 3) {
+            canRun = true;
         }
 
         if (canRun) {
@@ -331,8 +331,14 @@ public class WorkerAdzan extends Worker {
             e.printStackTrace();
         }
 
-        // Playback is asynchronous; doWork returns only after the sleep below.
-        playAdzan();
+        // Playback is asynchronous; doWork returns only after the sleep below, or at once when
+        // the work was stopped in the sleep above or nothing plays.
+        if (!isStopped()) {
+            playAdzan();
+        }
+        if (mediaPlayer == null) {
+            return Result.success();
+        }
 
         try {
             // Keeps the worker alive for 4 minutes while the audio plays; when it returns, the
