@@ -51,8 +51,11 @@ public class TestSupport {
         }
     }
 
-    // A prayer time one minute ahead, whose alarm window holds for the next minute
-    public static Calendar nextMinute() {
+    // A prayer time one minute ahead in the same hour, whose alarm window holds for the next minute
+    public static Calendar nextMinute() throws InterruptedException {
+        Calendar now = Calendar.getInstance();
+        if (now.get(Calendar.MINUTE) == 59)
+            Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L);
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 1);
         return at;
