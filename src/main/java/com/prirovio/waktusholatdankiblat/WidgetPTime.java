@@ -265,7 +265,7 @@ public class WidgetPTime extends AppWidgetProvider {
         Intent intent = new Intent(appContext, ActivityHome.class);
         // From API 31 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is used there.
         // Older versions use FLAG_UPDATE_CURRENT instead.
-        int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, flag);
         views.setOnClickPendingIntent(R.id.widgetJadwalSholat, pendingIntent);
 

@@ -25,8 +25,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (intent != null) {
             // getAction() may be null, and an intent without an action would throw here.
             if (intent.getAction().equals("com.prirovio.waktusholatdankiblat_ACTION_BASE")
-                    || intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
-                    || intent.getAction().equals("android.intent.action.REBOOT")) {
+                    || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
+                    || intent.getAction().equals(Intent.ACTION_REBOOT)) {
 
                 // Short delay before rescheduling
                 try {
@@ -126,9 +126,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             if(minutesAhead >= 0 && minutesAhead <= 3){
                 int dayWeek = calendar.get(Calendar.DAY_OF_WEEK);
                 boolean disableJumat = data.getBoolean("disableJumat", true);
-                // Calendar.FRIDAY is 6; when disableJumat is set, the Dzuhur alarm (id 4) is
-                // skipped on Fridays.
-                if(dayWeek != 6 || !disableJumat || prayerId != 4) {
+                // When disableJumat is set, the Dzuhur alarm (id 4) is skipped on Fridays.
+                if(dayWeek != Calendar.FRIDAY || !disableJumat || prayerId != 4) {
 
                     //Get Settings
                     int typeTime = App.readInt(data, "typeTimeFormat", 0);

@@ -51,7 +51,7 @@ public class MyConfigPrayer
         disableJumat = false;
         forcedNotif = true;
         // Forced notification starts off below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             forcedNotif = false;
         }
     }

@@ -117,7 +117,7 @@ public class MyListPreference extends ListPreference {
             if (callChangeListener(value)) {
                 setValue(value);
                 //Set the summary manually below KitKat
-                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                     setSummary(getEntries()[which]);
                 }
             }
