@@ -33,7 +33,7 @@ public class ActivityHome extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         App.applyLocale(this);
         setContentView(R.layout.activity_home);
-        homeCity = (TextView) findViewById(R.id.homeCity);
+        homeCity = findViewById(R.id.homeCity);
         showCity();
         setAlarms();
 

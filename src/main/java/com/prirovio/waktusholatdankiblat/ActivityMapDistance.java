@@ -43,7 +43,7 @@ public class ActivityMapDistance extends AppCompatActivity implements OnMapReady
             getSupportActionBar().setTitle(getString(R.string.activity_title_maps_distance));
         }
 
-        TextView distanceInfo = (TextView) findViewById(R.id.distanceInfo);
+        TextView distanceInfo = findViewById(R.id.distanceInfo);
 
         // Reads the same "andi_prayer_time" preferences file the rest of the app writes; a missing
         // location falls back to 0.0, 0.0.

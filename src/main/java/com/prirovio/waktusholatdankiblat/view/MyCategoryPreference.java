@@ -36,7 +36,7 @@ public class MyCategoryPreference extends PreferenceCategory {
         super.onBindView(view);
 
         // Uses the standard android.R.id.title view that the platform preference layout provides.
-        TextView textView = (TextView) view.findViewById(android.R.id.title);
+        TextView textView = view.findViewById(android.R.id.title);
         textView.setTextColor(App.getColor(context, R.color.primary));
     }
 }

@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
 public class MyListPreference extends ListPreference {
 
     private Context context;
-    private androidx.appcompat.app.AppCompatDialog dialog;
+    private AppCompatDialog dialog;
 
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -125,7 +125,7 @@ public class MyListPreference extends ListPreference {
         }
     }
 
-    public androidx.appcompat.app.AppCompatDialog getCurrentDialog() {
+    public AppCompatDialog getCurrentDialog() {
         return dialog;
     }
 
