@@ -140,9 +140,9 @@ public class WidgetPTime extends AppWidgetProvider {
             
             // Index 5 is taken as maghrib, the same slot used for the maghrib label further down.
             // The list must hold at least seven entries, or get() throws here.
-            PrayerTime prayerTime2 = prayerTimeArrayList.get(5);
-            int hourMaghrib = prayerTime2.getHour();
-            int minMaghrib = prayerTime2.getMinute();
+            PrayerTime prayerTime = prayerTimeArrayList.get(5);
+            int hourMaghrib = prayerTime.getHour();
+            int minMaghrib = prayerTime.getMinute();
             
             // Only the hour and minute fields are read, so the ENGLISH locale has no effect on
             // their values.
@@ -209,16 +209,16 @@ public class WidgetPTime extends AppWidgetProvider {
             timeFormatType = App.readInt(sharedPreferences, "typeTimeFormat", 0);
             // Indices 1, 3, 4, 5 and 6 map to subuh, dzuhur, ashar, maghrib and isya. Indices 0
             // and 2 are calculated but never shown.
-            prayerTime2     = prayerTimeArrayList.get(1);
-            subuhTxt        = prayerTime2.getFormatted(timeFormatType);
-            prayerTime2     = prayerTimeArrayList.get(3);
-            dzuhurTxt       = prayerTime2.getFormatted(timeFormatType);
-            prayerTime2     = prayerTimeArrayList.get(4);
-            asharTxt        = prayerTime2.getFormatted(timeFormatType);
-            prayerTime2     = prayerTimeArrayList.get(5);
-            maghribTxt      = prayerTime2.getFormatted(timeFormatType);
-            prayerTime2     = prayerTimeArrayList.get(6);
-            isyaTxt         = prayerTime2.getFormatted(timeFormatType);
+            prayerTime      = prayerTimeArrayList.get(1);
+            subuhTxt        = prayerTime.getFormatted(timeFormatType);
+            prayerTime      = prayerTimeArrayList.get(3);
+            dzuhurTxt       = prayerTime.getFormatted(timeFormatType);
+            prayerTime      = prayerTimeArrayList.get(4);
+            asharTxt        = prayerTime.getFormatted(timeFormatType);
+            prayerTime      = prayerTimeArrayList.get(5);
+            maghribTxt      = prayerTime.getFormatted(timeFormatType);
+            prayerTime      = prayerTimeArrayList.get(6);
+            isyaTxt         = prayerTime.getFormatted(timeFormatType);
             
             views.setTextViewText(R.id.wgSubuh, subuhTxt);
             views.setTextViewText(R.id.wgDzuhur, dzuhurTxt);

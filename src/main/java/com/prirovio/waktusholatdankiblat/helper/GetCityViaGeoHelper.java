@@ -22,8 +22,8 @@ public class GetCityViaGeoHelper {
         String cityName;
 
         try {
-            Geocoder gcd = new Geocoder(context, Locale.getDefault());
-            List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
+            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
             if (addresses.size() > 0) {
                 SharedPreferences prefs = context.getSharedPreferences("andi_prayer_time",
@@ -32,7 +32,7 @@ public class GetCityViaGeoHelper {
                 // Read before the new values are written, so the country-change check below
                 // compares against the previous location; "id" is assumed when nothing is stored
                 // yet.
-                String oldCountryCodeTmp = prefs.getString("countryCode", "id");
+                String oldCountryCode = prefs.getString("countryCode", "id");
 
                 if (addresses.get(0).getLocality() != null) {
                     cityName = addresses.get(0).getLocality();
@@ -40,13 +40,13 @@ public class GetCityViaGeoHelper {
                     cityName = addresses.get(0).getFeatureName();
                 }
 
-                String stateName1 = addresses.get(0).getSubAdminArea();
-                String stateName2 = addresses.get(0).getAdminArea();
+                String subStateName = addresses.get(0).getSubAdminArea();
+                String stateName = addresses.get(0).getAdminArea();
                 String countryName = addresses.get(0).getCountryName();
-                String countryCodeTmp = addresses.get(0).getCountryCode();
+                String countryCode = addresses.get(0).getCountryCode();
 
-                if (stateName1 == null || stateName1.equals("")) {
-                    stateName1 = stateName2;
+                if (subStateName == null || subStateName.equals("")) {
+                    subStateName = stateName;
                 }
 
                 // Drops the country name when the geocoder returns it as the city, so the same
@@ -61,23 +61,23 @@ public class GetCityViaGeoHelper {
                     cityName = AndiUtil.formatPlaceName(cityName);
                 }
 
-                if(!TextUtils.isEmpty(stateName1)) {
-                    stateName1 = AndiUtil.formatPlaceName(stateName1);
+                if(!TextUtils.isEmpty(subStateName)) {
+                    subStateName = AndiUtil.formatPlaceName(subStateName);
                 }
 
                 editor.putString("latitude", String.valueOf(latitude));
                 editor.putString("longitude", String.valueOf(longitude));
                 editor.putString("cityName", cityName);
-                editor.putString("subStateName", stateName1 == null ? "" : stateName1);
+                editor.putString("subStateName", subStateName == null ? "" : subStateName);
                 editor.putString("countryName", countryName == null ? "" : countryName);
-                editor.putString("countryCode", countryCodeTmp == null ? "" : countryCodeTmp);
+                editor.putString("countryCode", countryCode == null ? "" : countryCode);
                 // Writing the location also resets "usingTimezoneFromAPIV2" to false.
                 editor.putLong("lastUpdateLocation", System.currentTimeMillis());
                 editor.putBoolean("usingTimezoneFromAPIV2", false);
                 editor.apply();
 
                 // The country changed since the last stored location
-                if(countryCodeTmp != null && !countryCodeTmp.equals(oldCountryCodeTmp)) {
+                if(countryCode != null && !countryCode.equals(oldCountryCode)) {
                     App.onCountryCodeChanged(context);
                 }
 

@@ -228,7 +228,7 @@ public class WorkerAdzan extends Worker {
     private void playAdzan() {
         final Context context = getApplicationContext();
         final Data inputData = getInputData();
-        final int ringtoneId = inputData.getInt("id", 0);
+        final int prayerId = inputData.getInt("id", 0);
         final int prayerHour = inputData.getInt("prayerHour", 0);
         final int prayerMinute = inputData.getInt("prayerMinute", 0);
 
@@ -274,13 +274,13 @@ public class WorkerAdzan extends Worker {
                 }
             }
 
-            // Ringtone id 2 selects the Makkah recording; any other id, including the default 0,
-            // selects the other one.
+            // Prayer id 2 (Subuh) selects the Makkah recording; any other id, including the
+            // default 0, selects the other one.
             if (mediaPlayer == null) {
                 try {
                     mediaPlayer = MediaPlayer
                             .create(context, Uri.parse("android.resource://com.prirovio.waktusholatdankiblat/"
-                                    + (ringtoneId == 2 ? R.raw.adzanmakkah : R.raw.adzanmisyari)));
+                                    + (prayerId == 2 ? R.raw.adzanmakkah : R.raw.adzanmisyari)));
 
                     mediaPlayer.setOnCompletionListener(this::onAdzanCompleted);
                     mediaPlayer.start();

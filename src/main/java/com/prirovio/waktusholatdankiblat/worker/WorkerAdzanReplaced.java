@@ -32,15 +32,15 @@ public class WorkerAdzanReplaced extends Worker {
         super(context, params);
     }
 
-    private void showOngoingNotification(final Context context) {
+    private void showDismissibleNotification(final Context context) {
         final Data inputData = getInputData();
         // The id defaults to 1 here but to 0 in WorkerAdzan, so a missing id gives notification id
         // 31.
-        final int ringtoneId = inputData.getInt("id", 1);
-        final int TYPE_PRODUCTION = 30;
-        // Notification id is 30 plus the ringtone id, for example ringtone 2 gives 32. Each
-        // ringtone id gets its own slot, different from the foreground id 29.
-        final int notificationId = TYPE_PRODUCTION + ringtoneId;
+        final int prayerId = inputData.getInt("id", 1);
+        final int NOTIFICATION_ID_BASE = 30;
+        // Notification id is 30 plus the prayer id, for example prayer 2 gives 32. Each
+        // prayer id gets its own slot, different from the foreground id 29.
+        final int notificationId = NOTIFICATION_ID_BASE + prayerId;
 
         final String title = inputData.getString("title");
         final String desc = inputData.getString("desc");
@@ -96,7 +96,7 @@ public class WorkerAdzanReplaced extends Worker {
 
         // Clears the reminder before posting the new notification so both are not shown together.
         ReminderHelper.dismissReminder(context);
-        showOngoingNotification(context);
+        showDismissibleNotification(context);
 
         try {
             // A short pause before finishing; success is returned whether or not the sleep is
